@@ -198,9 +198,9 @@ class ChatFragment : Fragment() {
 
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
-        // adapter.selectedItem is the message the context menu was opened on. The menu actions
+        // adapter.getSelectedItem() is the message the context menu was opened on. The menu actions
         // only run after the user confirms the dialog.
-        val selectedMessage: Message? = adapter.selectedItem
+        val selectedMessage: Message? = adapter.getSelectedItem()
 
         Log.d("KatKiriKatKat", "item onContextItemSelected" + item.toString() )
         Log.d("KatKiriKatKat", "selectedMessage" + selectedMessage )

@@ -1,0 +1,4 @@
+package com.example.radio_en_linea_app.Model
+
+// JSON of the chat protocol, as Gson writes and reads it.
+data class SendMessage(val username: String, val message: String, val room: String)
