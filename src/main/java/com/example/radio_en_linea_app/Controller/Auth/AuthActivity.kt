@@ -96,9 +96,10 @@ class AuthActivity : AppCompatActivity() {
     fun redirectMain() {
         // Redirect to Main Activity
         val mainActivity = Intent(this, MainActivity::class.java)
-        // Unlike redirectTerms, this does not call finish(), so back from the main screen returns
-        // here.
+        // Like redirectTerms, this finishes, so back from the main screen leaves the app instead
+        // of returning here, whose onStart would open the main screen again.
         startActivity(mainActivity)
+        finish()
     }
 
     fun checkUsername(): Boolean {
