@@ -12,26 +12,27 @@ const { Server } = require('socket.io');
 const strings = fs.readFileSync(path.join(__dirname, '../src/main/res/values/strings.xml'), 'utf8');
 const setting = (name) => strings.match(new RegExp(`<string name="${name}">([^<]*)</string>`))[1];
 
-// Ten minutes of a 440 Hz tone, 16-bit mono at 8 kHz.
-function wav(seconds, rate = 8000) {
-  const samples = seconds * rate;
-  const out = Buffer.alloc(44 + samples * 2);
-  out.write('RIFF', 0); out.writeUInt32LE(36 + samples * 2, 4); out.write('WAVEfmt ', 8);
-  out.writeUInt32LE(16, 16); out.writeUInt16LE(1, 20); out.writeUInt16LE(1, 22);
-  out.writeUInt32LE(rate, 24); out.writeUInt32LE(rate * 2, 28); out.writeUInt16LE(2, 32); out.writeUInt16LE(16, 34);
-  out.write('data', 36); out.writeUInt32LE(samples * 2, 40);
-  for (let i = 0; i < samples; i++) out.writeInt16LE(Math.round(8000 * Math.sin(2 * Math.PI * 440 * i / rate)), 44 + i * 2);
-  return out;
-}
-const tone = wav(600);
+// A live stream never ends: a WAV header with the largest data size, then a 440 Hz tone, 16-bit
+// mono at 8 kHz, one second at a time for as long as the client reads.
+const RATE = 8000;
+const header = Buffer.alloc(44);
+header.write('RIFF', 0); header.writeUInt32LE(0xffffffff, 4); header.write('WAVEfmt ', 8);
+header.writeUInt32LE(16, 16); header.writeUInt16LE(1, 20); header.writeUInt16LE(1, 22);
+header.writeUInt32LE(RATE, 24); header.writeUInt32LE(RATE * 2, 28); header.writeUInt16LE(2, 32); header.writeUInt16LE(16, 34);
+header.write('data', 36); header.writeUInt32LE(0xffffffff - 36, 40);
+const second = Buffer.alloc(RATE * 2);
+for (let i = 0; i < RATE; i++) second.writeInt16LE(Math.round(8000 * Math.sin(2 * Math.PI * 440 * i / RATE)), i * 2);
 const streamPath = new URL(setting('streaming_url')).pathname;
 const live = setting('live_endpoint');
 
 http.createServer((req, res) => {
   const url = new URL(req.url, 'http://localhost').pathname;
   if (url === streamPath) {
-    res.writeHead(200, { 'Content-Type': 'audio/wav', 'Content-Length': tone.length });
-    return res.end(tone);
+    res.writeHead(200, { 'Content-Type': 'audio/wav' });
+    res.write(header);
+    const more = () => { while (res.write(second)); };
+    res.on('drain', more);
+    return more();
   }
   if (url.startsWith(live)) {
     const station = JSON.parse(fs.readFileSync(path.join(__dirname, 'stations.json'), 'utf8'))[url.slice(live.length)];

@@ -155,6 +155,8 @@ class PlayerService : MediaBrowserServiceCompat() {
 
         // Attach MediaSession to MediaSessionConnector.
         mediaSessionConnector = MediaSessionConnector(mediaSession!!)
+        // Media browser clients are told of the service's connection once it has a session.
+        sessionToken = mediaSession!!.sessionToken
     }
 
     /**
@@ -269,7 +271,8 @@ class PlayerService : MediaBrowserServiceCompat() {
      */
     fun updateNotificationInfo(newTrack: Track) {
         track = newTrack
-        createNotification(applicationContext, track, track.image)
+        // The action keeps the play or pause icon that the player's state calls for.
+        createNotification(applicationContext, track, if (isPlaying()) R.drawable.ic_pause else R.drawable.ic_play)
     }
 
     /**
@@ -385,10 +388,13 @@ class PlayerService : MediaBrowserServiceCompat() {
 
     /**
      * On bind service
-     * Return the player binding information
+     * Return the player binding information, or the media browser's to a media browser client
      * @param intent Intent sent from bindService(android.content.Intent, android.content.ServiceConnection, int) to this method.
      */
     override fun onBind(intent: Intent?): IBinder? {
+        if (intent?.action == SERVICE_INTERFACE) {
+            return super.onBind(intent)
+        }
         return binder
     }
 
@@ -503,6 +509,7 @@ class PlayerService : MediaBrowserServiceCompat() {
         if(parentId == MEDIA_ROOT_ID) {
 
           val mediaDescription =  MediaDescriptionCompat.Builder()
+                .setMediaId(getString(R.string.streaming_url))
                 .setTitle(track.title)
                 .setDescription(track.artist)
                 .setIconBitmap(getIconBitmap())
