@@ -105,8 +105,8 @@ class ChatFragment : Fragment() {
         Log.d("KatKiriKatKat", "Messages:  ${data.size}")
 
         for (message in data) {
-            // Messages from names in blockedUsers keep their default type and raw timestamp, yet
-            // they are still appended below.
+            // Messages from names in blockedUsers keep their default type and raw timestamp, and
+            // they are left out below.
             if(!isBadUsername(message.username)){
                 if (message.username == username) {
                     message.type = Message.MINE_TYPE
@@ -119,7 +119,8 @@ class ChatFragment : Fragment() {
 
         // Socket callbacks run off the main thread, so the list is changed here and only the
         // adapter notification is posted to the UI thread.
-        messages.addAll(data.asList())
+        val shown = data.filter { !isBadUsername(it.username) }
+        messages.addAll(shown)
         requireActivity().runOnUiThread(java.lang.Runnable {
             // A batch of more than one message refreshes the whole list, and a single message
             // notifies only one position.
@@ -164,9 +165,6 @@ class ChatFragment : Fragment() {
         localStorage = LocalStorage(activity?.applicationContext)
 
         configureData()
-        // The socket is created in onCreate, before any view exists. Handlers that touch adapter
-        // or rvMessages depend on onCreateView having run first.
-        configureSocket()
     }
 
     override fun onCreateView(
@@ -181,6 +179,9 @@ class ChatFragment : Fragment() {
 
         configureListeners(root)
         configureMessages(root)
+        // The socket is opened with each view, once the list and its adapter exist, since its
+        // handlers touch them.
+        configureSocket()
 
         return root
     }
@@ -299,8 +300,7 @@ class ChatFragment : Fragment() {
 
         Log.d("KatKiriKatKat", "View destroyed")
 
-        // The socket is closed together with the view, yet it was opened in onCreate, so a view
-        // recreated without a new onCreate has a closed socket. messages is cleared so that
+        // The socket is closed together with the view that opened it. messages is cleared so that
         // configureMessages does not add a second seed entry.
         socket.close()
         messages.clear()
