@@ -60,7 +60,10 @@ const pad = (n) => String(n).padStart(2, '0');
 // The form of java.sql.Timestamp, which Message.formatTimestamp reads.
 const stamp = (d) => `${d.getFullYear()}-${pad(d.getMonth() + 1)}-${pad(d.getDate())} ${pad(d.getHours())}:${pad(d.getMinutes())}:${pad(d.getSeconds())}`;
 const history = (room) => (rooms[room] = rooms[room] || []);
-const visible = (list, username) => list.filter((m) => !(blocked[username] || new Set()).has(m.username));
+const visible = (list, username) => {
+  const names = blocked[username] || new Set();
+  return list.filter((m) => !names.has(m.username));
+};
 
 const chat = new Server(Number(setting('socket_port')));
 chat.on('connection', (socket) => {

@@ -78,6 +78,9 @@ class ChatTest {
         return list.findViewHolderForAdapterPosition(position)?.itemView
     }
 
+    /** The side of the row that its message sits at. */
+    private fun side(row: View) = row.findViewById<LinearLayout>(R.id.layoutMessage).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK
+
     /** The last row on screen shows [text]. */
     private fun lastShows(text: String) = text(list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)?.itemView) == text
 
@@ -108,7 +111,7 @@ class ChatTest {
         Host.waitFor { lastShows("¿qué tal? $tag") }
         val row = row(list.adapter!!.itemCount - 1)
         assertEquals("Beto", row.findViewById<TextView>(R.id.username).text.toString())
-        assertEquals(Gravity.START, row.findViewById<LinearLayout>(R.id.layoutMessage).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK)
+        assertEquals(Gravity.START, side(row))
         assertTrue(row.findViewById<TextView>(R.id.timestamp).text.matches(Regex("\\d\\d:\\d\\d")))
     }
 
@@ -128,7 +131,7 @@ class ChatTest {
         Host.waitFor { lastShows("buenas $tag") && beto.got("buenas $tag") }
         assertEquals("", input.text.toString())
         val row = row(list.adapter!!.itemCount - 1)
-        assertEquals(Gravity.END, row.findViewById<LinearLayout>(R.id.layoutMessage).gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK)
+        assertEquals(Gravity.END, side(row))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.radio_en_linea_app
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
@@ -45,6 +46,7 @@ class PlayerTest {
     private fun drawn(view: View) = shadowOf(view.background).createdFromResId
     private val notification get() = PlayerService.notification!!
     private val actionIcon get() = notification.actions[0].getIcon().resId
+    private val title get() = notification.extras.getString(Notification.EXTRA_TITLE)
 
     private fun onAir(streamer: String, whatsapp: String, description: String) {
         stations.writeText("""{"3": {"station_name": "Estación", "station_description": "$description",
@@ -98,21 +100,21 @@ class PlayerTest {
 
     @Test
     fun liveDataShowsTheSongOrTheStreamer() {
-        Host.waitFor { notification.extras.getString("android.title") == "Canción" }
+        Host.waitFor { title == "Canción" }
         assertEquals("Estación", view<TextView>(R.id.slogan).text.toString())
         assertEquals("En vivo", view<TextView>(R.id.description).text.toString())
-        assertEquals("Intérprete", notification.extras.getString("android.text"))
+        assertEquals("Intérprete", notification.extras.getString(Notification.EXTRA_TEXT))
         // The action still shows play, as the paused player calls for.
         assertEquals(R.drawable.ic_play, actionIcon)
         Host.waitFor { artColour() == 0xff8e24aa.toInt() }
 
         onAir("DJ Luna", "5215550001", "")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        Host.waitFor { notification.extras.getString("android.title") == "DJ Luna" && artColour() == 0xff009688.toInt() }
+        Host.waitFor { title == "DJ Luna" && artColour() == 0xff009688.toInt() }
         assertEquals("DJ Luna", view<TextView>(R.id.slogan).text.toString())
         // An empty description keeps the one shown.
         assertEquals("En vivo", view<TextView>(R.id.description).text.toString())
-        assertEquals("5215550001", notification.extras.getString("android.text"))
+        assertEquals("5215550001", notification.extras.getString(Notification.EXTRA_TEXT))
         view<ImageButton>(R.id.waButton).performClick()
         assertEquals(Uri.parse("https://wa.me/5215550001"), shadowOf(main.get()).nextStartedActivity.data)
     }
@@ -130,7 +132,7 @@ class PlayerTest {
 
     @Test
     fun aMediaBrowserGetsTheRootAndTheCurrentTrack() {
-        Host.waitFor { notification.extras.getString("android.title") == "Canción" }
+        Host.waitFor { title == "Canción" }
         val component = ComponentName(Host.app, PlayerService::class.java)
         val bind = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component)
         shadowOf(Host.app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.get().onBind(bind))
