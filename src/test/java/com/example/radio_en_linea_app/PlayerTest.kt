@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.media.MediaBrowserServiceCompat
+import com.android.volley.NetworkDispatcher
 import com.example.radio_en_linea_app.Controller.Main.MainActivity
 import com.example.radio_en_linea_app.Service.OnClearFromRecentService
 import com.example.radio_en_linea_app.Service.PlayerService
@@ -47,6 +48,7 @@ class PlayerTest {
     private val notification get() = PlayerService.notification!!
     private val actionIcon get() = notification.actions[0].getIcon().resId
     private val title get() = notification.extras.getString(Notification.EXTRA_TITLE)
+    private fun volleyThreads() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
 
     private fun onAir(streamer: String, whatsapp: String, description: String) {
         stations.writeText("""{"3": {"station_name": "Estación", "station_description": "$description",
@@ -89,6 +91,9 @@ class PlayerTest {
         assertFalse(service.get().isPlaying())
         assertEquals(android.R.drawable.ic_media_play, drawn(play))
         assertEquals(R.drawable.ic_play, actionIcon)
+
+        // The notification's media controls are the player's session.
+        assertEquals(service.get().sessionToken!!.token, notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION))
     }
 
     @Test
@@ -108,15 +113,26 @@ class PlayerTest {
         assertEquals(R.drawable.ic_play, actionIcon)
         Host.waitFor { artColour() == 0xff8e24aa.toInt() }
 
+        val threads = volleyThreads()
         onAir("DJ Luna", "5215550001", "")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         Host.waitFor { title == "DJ Luna" && artColour() == 0xff009688.toInt() }
+        // The next fetch starts no more request threads.
+        assertTrue(volleyThreads() <= threads)
         assertEquals("DJ Luna", view<TextView>(R.id.slogan).text.toString())
         // An empty description keeps the one shown.
         assertEquals("En vivo", view<TextView>(R.id.description).text.toString())
         assertEquals("5215550001", notification.extras.getString(Notification.EXTRA_TEXT))
         view<ImageButton>(R.id.waButton).performClick()
         assertEquals(Uri.parse("https://wa.me/5215550001"), shadowOf(main.get()).nextStartedActivity.data)
+
+        // Closed while a fetch is on its way, the player gets no late reply.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        main.destroy()
+        service.destroy()
+        tornDown = true
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

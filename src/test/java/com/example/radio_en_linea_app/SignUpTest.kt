@@ -42,9 +42,13 @@ class SignUpTest {
 
     @Test
     fun aNameOfLettersIsStoredAndOpensTheTerms() {
-        val auth = signUp("José Pérez")
-        assertEquals("José Pérez", storage.getItem(USERNAME_KEY))
-        assertEquals(TermsActivity::class.java.name, started(auth))
+        // Ñ, ü and capital accented vowels are letters too.
+        for (name in listOf("José Pérez", "Íñigo Güemes")) {
+            storage.setItem(USERNAME_KEY, "")
+            val auth = signUp(name)
+            assertEquals(name, storage.getItem(USERNAME_KEY))
+            assertEquals(TermsActivity::class.java.name, started(auth))
+        }
     }
 
     @Test

@@ -357,8 +357,10 @@ class PlayerService : MediaBrowserServiceCompat() {
         releaseWifiLock()
         releasePlayer()
 
-        // release broadcast receiver
-        this.applicationContext?.unregisterReceiver(broadcastReceiver)
+        // release broadcast receiver, registered on Android Oreo and > only
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.applicationContext?.unregisterReceiver(broadcastReceiver)
+        }
 
         // Clearing all notification on Android Oreo and > if the app is kill
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
@@ -412,8 +414,8 @@ class PlayerService : MediaBrowserServiceCompat() {
             // Create a new manager for the notification.
             val notificationManager = NotificationManagerCompat.from(context)
 
-            // Create MediaSession for notification tap actions
-            val mediaSession = MediaSessionCompat(context, "tag")
+            // The player's media session, for notification tap actions
+            val mediaSession = this.mediaSession
 
             // Store a default icon if track does not contain one
             if (track.image == -1) {
@@ -472,7 +474,7 @@ class PlayerService : MediaBrowserServiceCompat() {
                 .setStyle(
                     MediaStyle()
                         // Attach our MediaSession token
-                        .setMediaSession(mediaSession.sessionToken)
+                        .setMediaSession(mediaSession?.sessionToken)
                 )
                 .setPriority(NotificationCompat.PRIORITY_MAX)
 

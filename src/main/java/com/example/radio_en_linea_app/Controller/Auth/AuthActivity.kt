@@ -77,7 +77,7 @@ class AuthActivity : AppCompatActivity() {
     fun validateUsername(): Boolean {
         var error = findViewById<TextView>(R.id.errorAuth)
         // Validate username with regex pattern
-        if (!Regex("^[A-Za-z \u00e1\u00e9\u00ed\u00f3\u00fa]+$").matches(username)) {
+        if (!Regex("^[A-Za-z \u00e1\u00e9\u00ed\u00f3\u00fa\u00c1\u00c9\u00cd\u00d3\u00da\u00f1\u00d1\u00fc\u00dc]+$").matches(username)) {
             error.text = "Nombre solo puede contener letras"
             return false
         }

@@ -94,9 +94,10 @@ class ChatFragment : Fragment() {
 
         // Index 0 holds the entry from Message.createMesageList(1) added in configureMessages, so
         // older history goes in right after it, ahead of everything already shown.
-        messages.addAll(1,data.asList())
-
-        requireActivity().runOnUiThread(java.lang.Runnable { adapter.notifyDataSetChanged() })
+        requireActivity().runOnUiThread(java.lang.Runnable {
+            messages.addAll(1,data.asList())
+            adapter.notifyDataSetChanged()
+        })
     }
 
     var onMessages: Emitter.Listener = Emitter.Listener {
@@ -117,17 +118,17 @@ class ChatFragment : Fragment() {
             }
         }
 
-        // Socket callbacks run off the main thread, so the list is changed here and only the
-        // adapter notification is posted to the UI thread.
+        // Socket callbacks run off the main thread, so the list is changed on the UI thread, together
+        // with the adapter notification.
         val shown = data.filter { !isBadUsername(it.username) }
-        messages.addAll(shown)
         requireActivity().runOnUiThread(java.lang.Runnable {
+            messages.addAll(shown)
             // A batch of more than one message refreshes the whole list, and a single message
-            // notifies only one position.
+            // inserts only its row, if it is shown.
             if(data.size > 1){
                 adapter.notifyDataSetChanged()
             }else{
-                adapter.notifyItemChanged(messages.size)
+                adapter.notifyItemRangeInserted(messages.size - shown.size, shown.size)
             }
             scrollToLastMessage()
         })
@@ -138,7 +139,7 @@ class ChatFragment : Fragment() {
 
         Log.d("KatKiriKatKat", "A message was reported ${data.id}")
 
-        deleteMessageById(data.id)
+        requireActivity().runOnUiThread(java.lang.Runnable { deleteMessageById(data.id) })
     }
 
     var onBlockedUsernames: Emitter.Listener = Emitter.Listener {
@@ -425,7 +426,7 @@ class ChatFragment : Fragment() {
 
         messages.add(message_to_send)
 
-        adapter.notifyItemChanged(messages.size)
+        adapter.notifyItemInserted(messages.size - 1)
 
         scrollToLastMessage()
 

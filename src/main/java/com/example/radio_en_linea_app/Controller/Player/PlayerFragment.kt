@@ -23,6 +23,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.example.radio_en_linea_app.Controller.Chat.ChatFragment
@@ -49,6 +50,8 @@ class PlayerFragment : Fragment() {
      * The track starts with empty title and artist and an icon of -1 until song info arrives.
      */
     private var track = Track("","", -1)
+    // Request queue of the live data fetches, built on the first one.
+    private var queue: RequestQueue? = null
 
     // Task to continuously check async data.
     private val updateLiveDataTask = object : Runnable {
@@ -151,7 +154,7 @@ class PlayerFragment : Fragment() {
 
     fun onPlayPause(playing: Boolean){
         Log.d("KatKiriKatKat", "onPlayPause fragment $playing")
-        val btn_play = view?.findViewById<View>(R.id.playButton) as ImageButton
+        val btn_play = view?.findViewById<View>(R.id.playButton) as ImageButton? ?: return
         if (playing){
             // The button background shows pause while playing and play otherwise.
             btn_play.setBackgroundResource(android.R.drawable.ic_media_pause)
@@ -163,7 +166,7 @@ class PlayerFragment : Fragment() {
     // After prepared player, set play button image.
     fun onPreparedPlayer() {
         Log.d("KatKiriKatKat", "Player is prepared!")
-        val btn_play = view?.findViewById<View>(R.id.playButton) as ImageButton
+        val btn_play = view?.findViewById<View>(R.id.playButton) as ImageButton? ?: return
         // Once the player is prepared, playback has not started yet, so the play icon is shown.
         btn_play.setBackgroundResource(android.R.drawable.ic_media_play)
     }
@@ -235,8 +238,8 @@ class PlayerFragment : Fragment() {
             }
         )
         // Trigger the task added a request queue.
-        var queue = Volley.newRequestQueue(activity)
-        // Each fetch builds a new request queue.
+        if (queue == null) queue = Volley.newRequestQueue(activity)
+        // Later fetches reuse the queue, which onDestroy stops.
         queue?.add(request)
     }
 
@@ -312,13 +315,13 @@ class PlayerFragment : Fragment() {
     private fun updateStationName(stationName: String) {
         // An empty value keeps the text already on screen.
         if (stationName == "") return
-        val stationNameElement = view?.findViewById<View>(R.id.slogan) as TextView
+        val stationNameElement = view?.findViewById<View>(R.id.slogan) as TextView? ?: return
         stationNameElement.text = stationName;
     }
 
     private fun updateStationDesc(stationDescription: String) {
         if (stationDescription == "") return
-        val stationDescElement = view?.findViewById<View>(R.id.description) as TextView
+        val stationDescElement = view?.findViewById<View>(R.id.description) as TextView? ?: return
         stationDescElement.text = stationDescription;
     }
 
@@ -340,7 +343,7 @@ class PlayerFragment : Fragment() {
         Log.d("KatKiriKatKat", "Trying to load photo: $songArt")
 
         // Store Player UI components.
-        val songArtElement = view?.findViewById<View>(R.id.imageButton) as ImageButton
+        val songArtElement = view?.findViewById<View>(R.id.imageButton) as ImageButton? ?: return
         loadImage(songArt, songArtElement)
     }
 
@@ -406,8 +409,11 @@ class PlayerFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d("KatKiriKatKat", "Destroy fragment")
-        // The update task is stopped first so no fetch runs after the fragment is gone.
+        // The update task is stopped first so no fetch runs after the fragment is gone, and a
+        // reply still on its way is dropped.
         mainHandler.removeCallbacks(updateLiveDataTask)
+        queue?.cancelAll(RequestQueue.RequestFilter { true })
+        queue?.stop()
         if (playerServiceBound) {
             // Playback is stopped before unbinding, and the flag is cleared so later code does not
             // call the service.
