@@ -30,6 +30,8 @@ import androidx.media.app.NotificationCompat.MediaStyle
 import com.example.radio_en_linea_app.Controller.Main.MainActivity
 import com.example.radio_en_linea_app.Model.Track
 import com.example.radio_en_linea_app.R
+import com.example.radio_en_linea_app.Utilities.NOTIFICATION_ACTION_PLAY
+import com.example.radio_en_linea_app.Utilities.NOTIFICATION_PLAY_EXTRA
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
@@ -83,9 +85,9 @@ class PlayerService : MediaBrowserServiceCompat() {
         // Only the play extra toggles playback; a missing extra or any other value is ignored.
         override fun onReceive(context: Context, intent: Intent) {
             val playPause = intent.extras
-                ?.getString("la_voz_de_iberoamerica_app_notification_play_pause_extra")
+                ?.getString(NOTIFICATION_PLAY_EXTRA)
             Log.d("KatKiriKatKat", "Broadcast receiver notification action: $playPause")
-            if ("la_voz_de_iberoamerica_app_notification_action_play" == playPause) {
+            if (NOTIFICATION_ACTION_PLAY == playPause) {
                 handlePlayPause()
             }
         }
@@ -287,7 +289,7 @@ class PlayerService : MediaBrowserServiceCompat() {
     private fun acquireWifiLock() {
         wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // Keeps the Wi-Fi radio active while streaming with the screen off; released in onDestroy.
-        wifiLock = wifiManager.createWifiLock(3, "lockStreamingApp")
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "lockStreamingApp")
         wifiLock.acquire()
     }
 
@@ -305,7 +307,7 @@ class PlayerService : MediaBrowserServiceCompat() {
             // for the toggle to reach handlePlayPause.
             applicationContext.registerReceiver(
                 broadcastReceiver,
-                IntentFilter("la_voz_de_iberoamerica_app_notification_action_play")
+                IntentFilter(NOTIFICATION_ACTION_PLAY)
             )
             // Starts a companion service whose onTaskRemoved stops it when the task is swiped
             // away.

@@ -11,7 +11,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.example.radio_en_linea_app.Controller.Main.MainActivity
 import com.example.radio_en_linea_app.Controller.Terms.TermsActivity
 import com.example.radio_en_linea_app.R
+import com.example.radio_en_linea_app.Utilities.ACCEPTED_TERMS_KEY
 import com.example.radio_en_linea_app.Utilities.LocalStorage
+import com.example.radio_en_linea_app.Utilities.USERNAME_KEY
 import kotlin.text.Regex
 
 class AuthActivity : AppCompatActivity() {
@@ -34,8 +36,8 @@ class AuthActivity : AppCompatActivity() {
         super.onStart()
 
         // Load local storage variables
-        username = localStorage.getItem("la_voz_de_iberoamerica_app_username")
-        acceptedTerms = localStorage.getItem("la_voz_de_iberoamerica_app_terms_accepted")
+        username = localStorage.getItem(USERNAME_KEY)
+        acceptedTerms = localStorage.getItem(ACCEPTED_TERMS_KEY)
 
         // Runs on every start, so a returning user with a stored name and accepted terms skips
         // this screen; a name alone goes to the terms screen.
@@ -69,7 +71,7 @@ class AuthActivity : AppCompatActivity() {
         if (validateUsername() == false) {
             return
         }
-        localStorage.setItem("la_voz_de_iberoamerica_app_username", username)
+        localStorage.setItem(USERNAME_KEY, username)
         Log.d("KatKiriKatKat", "Setting username $username")
         redirectTerms()
     }

@@ -29,6 +29,7 @@ import com.example.radio_en_linea_app.Model.UserBlocked
 import com.example.radio_en_linea_app.Model.UserReported
 import com.example.radio_en_linea_app.R
 import com.example.radio_en_linea_app.Utilities.LocalStorage
+import com.example.radio_en_linea_app.Utilities.USERNAME_KEY
 import com.google.gson.Gson
 
 import io.socket.client.IO
@@ -269,7 +270,7 @@ class ChatFragment : Fragment() {
 
         Log.d("KatKiriKatKat", "Socket url: ${socketUrl}")
 
-        username = localStorage.getItem("la_voz_de_iberoamerica_app_username")
+        username = localStorage.getItem(USERNAME_KEY)
 
         Log.d("KatKiriKatKat", "Username readed: ${username}" )
     }
