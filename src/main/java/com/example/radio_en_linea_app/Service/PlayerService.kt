@@ -152,7 +152,6 @@ class PlayerService : MediaBrowserServiceCompat() {
      */
     fun buildMediaSession() {
         // Create a MediaSessionCompat.
-        val baseContext = baseContext
         mediaSession = MediaSessionCompat(baseContext, MEDIA_SESSION_TAG)
 
         // Attach MediaSession to MediaSessionConnector.
@@ -165,12 +164,8 @@ class PlayerService : MediaBrowserServiceCompat() {
      * Release player and notification when the service is not running
      */
     fun releasePlayer() {
-        mediaSession?.let {
-            mediaSession!!.release()
-        }
-        player?.let {
-            player!!.release()
-        }
+        mediaSession?.release()
+        player?.release()
         player = null
     }
 
@@ -332,13 +327,10 @@ class PlayerService : MediaBrowserServiceCompat() {
             )
 
             // Configure the notification channel.
-            val context = this.applicationContext
             notificationManager =
-                context?.getSystemService(NotificationManager::class.java)
+                applicationContext.getSystemService(NotificationManager::class.java)
 
-            if (notificationManager != null) {
-                notificationManager!!.createNotificationChannel(notificationChannel)
-            }
+            notificationManager?.createNotificationChannel(notificationChannel)
         }
     }
 
@@ -415,9 +407,6 @@ class PlayerService : MediaBrowserServiceCompat() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create a new manager for the notification.
             val notificationManager = NotificationManagerCompat.from(context)
-
-            // The player's media session, for notification tap actions
-            val mediaSession = this.mediaSession
 
             // Store a default icon if track does not contain one
             if (track.image == -1) {

@@ -14,7 +14,6 @@ import com.example.radio_en_linea_app.R
 import com.example.radio_en_linea_app.Utilities.ACCEPTED_TERMS_KEY
 import com.example.radio_en_linea_app.Utilities.LocalStorage
 import com.example.radio_en_linea_app.Utilities.USERNAME_KEY
-import kotlin.text.Regex
 
 class AuthActivity : AppCompatActivity() {
 

@@ -238,7 +238,7 @@ class ChatFragment : Fragment() {
 
     private fun configureListeners(root: View) {
         try {
-            val sendBtn: ImageButton = root!!.findViewById(R.id.sendButton)
+            val sendBtn: ImageButton = root.findViewById(R.id.sendButton)
 
             sendBtn.setOnClickListener {
                 handleSendMessage()
@@ -249,16 +249,14 @@ class ChatFragment : Fragment() {
     }
 
     private fun configureMessages(root: View) {
-        rvMessages = root!!.findViewById(R.id.rvMessages)
+        rvMessages = root.findViewById(R.id.rvMessages)
 
-        if (rvMessages != null) {
-            messages.addAll(Message.createMesageList(1))
-            adapter = MessagesAdapter(this.messages, this)
-            rvMessages?.setAdapter(adapter)
-            rvMessages?.setLayoutManager(LinearLayoutManager(getContext()))
+        messages.addAll(Message.createMesageList(1))
+        adapter = MessagesAdapter(this.messages, this)
+        rvMessages.setAdapter(adapter)
+        rvMessages.setLayoutManager(LinearLayoutManager(getContext()))
 
-            scrollToLastMessage()
-        }
+        scrollToLastMessage()
     }
 
     private fun configureData(){
@@ -345,7 +343,7 @@ class ChatFragment : Fragment() {
                 messages.remove(message)
                 // The index is read when the Runnable runs, and it does not change after the
                 // break.
-                requireActivity()!!.runOnUiThread(Runnable { adapter.notifyItemRemoved(indexDeleted) })
+                requireActivity().runOnUiThread(Runnable { adapter.notifyItemRemoved(indexDeleted) })
                 Log.d("KatKiriKatKat", "Deleted message: at index ${indexDeleted}")
                 break;
             }
@@ -377,7 +375,7 @@ class ChatFragment : Fragment() {
         }
 
         // Many rows may be gone, so the whole list is refreshed rather than single positions.
-        requireActivity()!!.runOnUiThread(Runnable { adapter.notifyDataSetChanged() })
+        requireActivity().runOnUiThread(Runnable { adapter.notifyDataSetChanged() })
     }
 
     fun getPreviousMessages() {
@@ -409,7 +407,7 @@ class ChatFragment : Fragment() {
      */
     private fun sendMessage() {
 
-        val messageText = requireView()!!.findViewById<EditText>(R.id.messageText)
+        val messageText = requireView().findViewById<EditText>(R.id.messageText)
 
         Log.d("KatKiriKatKat", "Edit text check null")
 

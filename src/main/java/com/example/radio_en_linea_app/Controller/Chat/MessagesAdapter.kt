@@ -19,9 +19,8 @@ class MessagesAdapter (
     var currentPos: Int = RecyclerView.NO_POSITION
 
     companion object {
-        val LOAD_MESSAGES_BTN_TYPE = 0
-        var MESSAGE_TYPE = 1
-            private set
+        const val LOAD_MESSAGES_BTN_TYPE = 0
+        const val MESSAGE_TYPE = 1
     }
 
     // Views missing from the inflated layout stay null, so the types are left inferred
@@ -45,7 +44,7 @@ class MessagesAdapter (
     fun getSelectedItem(): Message? {
         // currentPos starts as NO_POSITION (-1) and may go stale after the list shrinks, so both
         // bounds are checked.
-        if (currentPos >= 0 && messages != null && currentPos < messages.size) {
+        if (currentPos >= 0 && currentPos < messages.size) {
             return messages[currentPos]
         }
         return null
@@ -53,18 +52,15 @@ class MessagesAdapter (
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val context = parent.context
-        val inflater = LayoutInflater.from(context)
-        var holder: ViewHolder
+        val inflater = LayoutInflater.from(parent.context)
+        val holder: ViewHolder
         if (viewType == LOAD_MESSAGES_BTN_TYPE) {
-            val contactView = inflater.inflate(R.layout.load_earlier_messages, parent, false)
             // Create a new holder instance
-            holder = ViewHolder(contactView)
+            holder = ViewHolder(inflater.inflate(R.layout.load_earlier_messages, parent, false))
 
         } else {
-            var contactView = inflater.inflate(R.layout.message, parent, false)
             // Create a new holder instance
-            holder = ViewHolder(contactView)
+            holder = ViewHolder(inflater.inflate(R.layout.message, parent, false))
         }
 
         return holder
@@ -84,12 +80,9 @@ class MessagesAdapter (
                 }
             })
         } else {
-            var usernameTextView = viewHolder.usernameTextView
-            usernameTextView.text = message.username
-            var messageTextView = viewHolder.messageTextView
-            messageTextView.text = message.message
-            var timestampTextView = viewHolder.timestampTextView
-            timestampTextView.text = message.timestamp
+            viewHolder.usernameTextView.text = message.username
+            viewHolder.messageTextView.text = message.message
+            viewHolder.timestampTextView.text = message.timestamp
             // Own messages align to the end of the row, all others to the start.
             if (message.type == Message.MINE_TYPE) {
                 viewHolder.layoutMessage.gravity = Gravity.END

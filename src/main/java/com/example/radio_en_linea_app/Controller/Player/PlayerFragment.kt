@@ -154,7 +154,7 @@ class PlayerFragment : Fragment() {
 
     fun onPlayPause(playing: Boolean){
         Log.d("KatKiriKatKat", "onPlayPause fragment $playing")
-        val btn_play = view?.findViewById<View>(R.id.playButton) as ImageButton? ?: return
+        val btn_play = view?.findViewById<ImageButton>(R.id.playButton) ?: return
         if (playing){
             // The button background shows pause while playing and play otherwise.
             btn_play.setBackgroundResource(android.R.drawable.ic_media_pause)
@@ -166,7 +166,7 @@ class PlayerFragment : Fragment() {
     // After prepared player, set play button image.
     fun onPreparedPlayer() {
         Log.d("KatKiriKatKat", "Player is prepared!")
-        val btn_play = view?.findViewById<View>(R.id.playButton) as ImageButton? ?: return
+        val btn_play = view?.findViewById<ImageButton>(R.id.playButton) ?: return
         // Once the player is prepared, playback has not started yet, so the play icon is shown.
         btn_play.setBackgroundResource(android.R.drawable.ic_media_play)
     }
@@ -181,7 +181,7 @@ class PlayerFragment : Fragment() {
     private fun configureChatButton(root: View) {
         // Adding listener to chat button.
         val viewPager = activity?.findViewById<View>(R.id.view_pager) as ViewPager
-        val btn_go_chat = root.findViewById(R.id.goChatButton) as Button
+        val btn_go_chat = root.findViewById<Button>(R.id.goChatButton)
         Log.d("KatKiriKatKat", "Configuring chat button")
         btn_go_chat.setOnClickListener {
             Log.d("KatKiriKatKat", "Go chat tab")
@@ -192,7 +192,7 @@ class PlayerFragment : Fragment() {
 
     private fun configurePlayerUI(root: View) {
         // Adding listener to button play.
-        (root.findViewById(R.id.playButton) as ImageButton).setOnClickListener {
+        root.findViewById<ImageButton>(R.id.playButton).setOnClickListener {
 
             // Toggle player play pause.
             if (playerServiceBound) {
@@ -315,13 +315,13 @@ class PlayerFragment : Fragment() {
     private fun updateStationName(stationName: String) {
         // An empty value keeps the text already on screen.
         if (stationName == "") return
-        val stationNameElement = view?.findViewById<View>(R.id.slogan) as TextView? ?: return
+        val stationNameElement = view?.findViewById<TextView>(R.id.slogan) ?: return
         stationNameElement.text = stationName;
     }
 
     private fun updateStationDesc(stationDescription: String) {
         if (stationDescription == "") return
-        val stationDescElement = view?.findViewById<View>(R.id.description) as TextView? ?: return
+        val stationDescElement = view?.findViewById<TextView>(R.id.description) ?: return
         stationDescElement.text = stationDescription;
     }
 
@@ -343,7 +343,7 @@ class PlayerFragment : Fragment() {
         Log.d("KatKiriKatKat", "Trying to load photo: $songArt")
 
         // Store Player UI components.
-        val songArtElement = view?.findViewById<View>(R.id.imageButton) as ImageButton? ?: return
+        val songArtElement = view?.findViewById<ImageButton>(R.id.imageButton) ?: return
         loadImage(songArt, songArtElement)
     }
 
@@ -364,10 +364,10 @@ class PlayerFragment : Fragment() {
     // Media listeners.
     private fun configureSocialButtons(view: View) {
         Log.d("KatKiriKatKat", "Adding listeners to social buttons")
-        val wa_button = view.findViewById(R.id.waButton) as ImageButton;
-        val face_button = view.findViewById(R.id.faceButton) as ImageButton;
-        val insta_button = view.findViewById(R.id.instaButton) as ImageButton;
-        val website_button = view.findViewById(R.id.websiteButton) as ImageButton;
+        val wa_button = view.findViewById<ImageButton>(R.id.waButton)
+        val face_button = view.findViewById<ImageButton>(R.id.faceButton)
+        val insta_button = view.findViewById<ImageButton>(R.id.instaButton)
+        val website_button = view.findViewById<ImageButton>(R.id.websiteButton)
 
         // Each listener reads its field when clicked, so later link changes apply without
         // rebinding.
