@@ -495,7 +495,7 @@ class PlayerService : MediaBrowserServiceCompat() {
         result: Result<List<MediaBrowserCompat.MediaItem>>
     ) {
 
-        val mediaItem = mutableListOf<MediaBrowserCompat.MediaItem>()
+        val mediaItems = mutableListOf<MediaBrowserCompat.MediaItem>()
 
         // Only the root has children: one playable item describing the current track. Any other
         // parent id gets an empty list.
@@ -507,13 +507,13 @@ class PlayerService : MediaBrowserServiceCompat() {
                 .setDescription(track.artist)
                 .setIconBitmap(getIconBitmap())
                 .build()
-            mediaItem.add(MediaBrowserCompat.MediaItem(mediaDescription,MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+            mediaItems.add(MediaBrowserCompat.MediaItem(mediaDescription,MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
 
         }
 
 
 
-        result.sendResult(mediaItem)
+        result.sendResult(mediaItems)
 
     }
 

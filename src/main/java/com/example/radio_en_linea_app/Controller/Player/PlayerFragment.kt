@@ -82,7 +82,7 @@ class PlayerFragment : Fragment() {
         }
 
         // Event handler when the service is disconnected.
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             // Called only when the service connection is lost unexpectedly; later play clicks are
             // ignored until it reconnects.
             playerServiceBound = false
